@@ -1,0 +1,8 @@
+package com.ixvirex.mediaencoder;
+
+/**
+ * Declares no members beyond StreamEncoder.
+ */
+public interface VideoEncoder extends StreamEncoder {
+
+}
