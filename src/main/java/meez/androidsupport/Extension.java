@@ -2,6 +2,8 @@ package meez.androidsupport;
 
 import android.annotation.TargetApi;
 
+import meez.sticker.BaseANE;
+
 @TargetApi( 4 )
 public class Extension extends BaseANE {
 	

@@ -60,7 +60,7 @@ public class BaseFREContext extends FREContext
      * @param function the function to expose under its name
      */
 
-    protected void register(final BaseFREFunction function)
+    public void register(final BaseFREFunction function)
     {
         Log.d(this.tag, "register(" + function.name + ")");
         // Registering a second function under the same name replaces the earlier wrapper in the

@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import meez.facebook.shim.EventBus;
+import meez.sticker.FREUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;

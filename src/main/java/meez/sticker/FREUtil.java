@@ -7,10 +7,21 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class FREUtil
 {
+	public static List<String> freArrayToStringList(final FREArray array) throws Exception
+	{
+		final List<String> result = new ArrayList<String>();
+		for (long i = 0; i < array.getLength(); i++)
+			result.add(array.getObjectAt(i).getAsString());
+
+		return result;
+	}
+
 	public static FREObject jsonToFREObject(final JsonObject object) throws Exception
 	{
 		return jsonToFREObject(object, FREObject.newObject("Object", new FREObject[0]));

@@ -40,6 +40,7 @@ public class MediaCodecVideoEncoder implements Runnable, VideoEncoder {
 	protected long outputSize;
 	protected int frameRate;
 	protected int frameSize;
+	protected int width, height;
 			
 	public MediaCodecVideoEncoder(StreamEncoderListener listener) {
 		this.listenerRef = new AtomicReference<StreamEncoderListener>(listener);
@@ -79,6 +80,8 @@ public class MediaCodecVideoEncoder implements Runnable, VideoEncoder {
 	    encoder.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 	    
 	    // temp buffers	    
+	    this.width = w;
+	    this.height = h;
 	    this.frameSize = w * h;
 	    this.frameRate = frameRate;
 	    this.argbBuffer = new byte[frameSize * 4];
@@ -116,8 +119,8 @@ public class MediaCodecVideoEncoder implements Runnable, VideoEncoder {
 		
 		rgbFrameData.get(argbBuffer);
 		
-		// frames are converted at a fixed 400x400 size
-		renderYUV420Frame(yuvBuffer, argbBuffer, 400, 400);
+		// frames are converted at the session's size
+		renderYUV420Frame(yuvBuffer, argbBuffer, width, height);
 		
 		inBufferIdx = encoder.dequeueInputBuffer (10000);
 			
