@@ -49,7 +49,12 @@ public class AirHost implements FREContext.StatusEventListener {
     public final List<Event> events = new ArrayList<Event>();
 
     public AirHost(String extensionClass) throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        this(extensionClass, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    /** The application's activity was started with this intent. */
+    public AirHost(String extensionClass, Intent launchIntent) throws Exception {
+        activity = Robolectric.buildActivity(Activity.class, launchIntent).setup().get();
         wrapper = AndroidActivityWrapper.CreateAndroidActivityWrapper(activity);
         extension = (FREExtension) Class.forName(extensionClass).getDeclaredConstructor().newInstance();
         extension.initialize();

@@ -88,8 +88,8 @@ public class FREObject {
         if (className == null) {
             return (value instanceof String) ? "\"" + value + "\"" : String.valueOf(value);
         }
-        String args = (constructorArguments == null || constructorArguments.length == 0) ? ""
-                : Arrays.toString(constructorArguments).replace('[', '(').replaceFirst("]$", ")");
+        String args = Arrays.toString(constructorArguments);
+        args = (constructorArguments == null || constructorArguments.length == 0) ? "" : "(" + args.substring(1, args.length() - 1) + ")";
         return className + args + (properties.isEmpty() ? "" : " " + properties);
     }
 }
