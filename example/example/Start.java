@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.inputmethodservice.InputMethodService;
 import android.os.Environment;
 import android.view.View;
@@ -71,7 +72,7 @@ public class Start {
         // The device's H.264 encoder: Robolectric's codec, which passes the frames through.
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 22, 1 << 22, (in, out) -> out.put(in)));
         for (String arg : new ArrayList<String>(args)) {
-            if (arg.startsWith("@put:") || arg.startsWith("@account:")) {
+            if (arg.matches("@(put|meta|app):.*")) {
                 setUp(arg);
                 args.remove(arg);
             }
@@ -97,15 +98,21 @@ public class Start {
         }
     }
 
-    /** @put:LOCAL_FILE:data/PATH (the app's data folder) or sdcard/PATH; @account:NAME (Google sign-in). */
+    /** @put:LOCAL_FILE:data/PATH (the app's data folder) or sdcard/PATH; @meta:NAME=VALUE; @app:PACKAGE:VERSION. */
     private void setUp(String arg) throws Exception {
         String[] parts = arg.split(":", 3);
-        if (parts[0].equals("@account")) {
-            GoogleApiClient.setDefaultAccount(parts[1]);
-            GoogleAuthUtil.grantConsent(parts[1]);
+        Application app = RuntimeEnvironment.getApplication();
+        if (parts[0].equals("@meta")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                    .applicationInfo.metaData.putString(parts[1].split("=", 2)[0], parts[1].split("=", 2)[1]);
+            return;
+        } else if (parts[0].equals("@app")) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = parts[1];
+            info.versionName = parts[2];
+            shadowOf(app.getPackageManager()).installPackage(info);
             return;
         }
-        Application app = RuntimeEnvironment.getApplication();
         String target = parts[2];
         File root = target.startsWith("sdcard/") ? Environment.getExternalStorageDirectory() : new File(app.getApplicationInfo().dataDir);
         File file = new File(root, target.substring(target.indexOf('/') + 1));
@@ -127,6 +134,10 @@ public class Start {
                 String[] parts = name.split(":", 3);
                 if (parts[0].equals("@state")) {
                     host.wrapper.onActivityStateChanged(AndroidActivityWrapper.ActivityState.valueOf(parts[1]));
+                } else if (parts[0].equals("@account")) {
+                    // The user picks this Google account and consents (Play services' screens).
+                    GoogleApiClient.setDefaultAccount(parts[1]);
+                    GoogleAuthUtil.grantConsent(parts[1]);
                 } else {
                     Intent data = (parts.length < 3) ? null : new Intent();
                     for (String extra : (data == null) ? new String[0] : parts[2].split(",")) {
@@ -140,8 +151,12 @@ public class Start {
                     values.add(value(args.get(++i)));
                 }
                 FREObject result = host.call(name, values.toArray(new FREObject[0]));
-                print("call " + name + values.toString().replace('[', '(').replace(']', ')') + " -> " + result);
+                String list = values.toString();
+                print("call " + name + "(" + list.substring(1, list.length() - 1) + ") -> " + result);
             }
+            // Let what the step started come back, as an app waits for its events (well within
+            // the GIF encoder's one-second wait for the next frame).
+            host.settle(300, 10000);
             printStarted();
         }
         host.settle(1500, 60000);
@@ -192,8 +207,9 @@ public class Start {
     private void show(View root, List<String> args, String step) throws Exception {
         AirHost.idle();
         waitForMainThread();
+        print((step == null) ? "started" : "after " + step);
         printStarted();
-        print((step == null) ? "views" : "views after " + step);
+        print("views");
         printView(root, "  ");
         if (!args.isEmpty()) {
             String step2 = args.remove(0);
@@ -234,7 +250,7 @@ public class Start {
         }
         String extras = (intent.getExtras() == null) ? "" : " extras" + intent.getExtras().keySet().stream()
                 .map(key -> key + "=" + intent.getExtras().get(key)).toList();
-        return intent.toString() + extras;
+        return intent.toString() + ((intent.getData() == null) ? "" : " data=" + intent.getDataString()) + extras;
     }
 
     private static void printView(View view, String indent) {
