@@ -74,7 +74,7 @@ public class AsyncStreamEncoder implements StreamEncoder, Runnable {
     public void stopQuietly() {
         if (state.get() == State.RUNNING) {
             // The wrapped encoder is not stopped here. The polling thread leaves its loop at the
-            // next state check.
+            // next state check, and reports no failure after this.
             state.set(State.CANCELLING);
         }
     }
@@ -128,7 +128,9 @@ public class AsyncStreamEncoder implements StreamEncoder, Runnable {
             Log.d(TAG, "Render complete (state=" + state.get() + ")");
         }
         catch (Throwable t) {
-            listener.onEncodeFail(500, "Async failed (e=" + t + ")");
+            if (state.get() != State.CANCELLING) {
+                listener.onEncodeFail(500, "Async failed (e=" + t + ")");
+            }
         }
     }
 }

@@ -177,14 +177,19 @@ public class MediaEncoderExtensionTest {
         assertTrue(air.events.isEmpty());
 
         start("image/gif", new File(tmp.getRoot(), "a.gif"), 2, 2, false, 0);
+        Thread.sleep(200);
         air.call("cancelMediaEncoding");
         assertEquals("mediaError", air.events.get(0).code);
         assertTrue(air.events.get(0).level, air.events.get(0).level.matches("500 .*app-cancelled.*"));
 
-        start("image/png", new File(tmp.getRoot(), "b.png"), 2, 2, false, 0);
-        air.call("addImage", frame(2, 2, 0xFF00FF00), duration(10));
+        // The next session outlives the cancelled one's wait for frames.
+        start("image/gif", new File(tmp.getRoot(), "b.gif"), 2, 2, false, 0);
+        for (int i = 0; i < 3; i++) {
+            air.call("addImage", frame(2, 2, 0xFF00FF00), duration(10));
+            Thread.sleep(500);
+        }
         air.call("endMediaEncoding");
-        assertEquals(Arrays.asList("mediaError", "frameRendered", "mediaComplete"), codes(air.events));
+        assertEquals(Arrays.asList("mediaError", "frameRendered", "frameRendered", "frameRendered", "mediaComplete"), codes(air.awaitEvents(5, 5000)));
     }
 
     @Test
