@@ -121,6 +121,7 @@ public class MeezConnectExtensionTest {
         Intent sent = broadcasts().get(0);
         assertEquals("meez.connect.action.LOGIN_RESPONSE", sent.getAction());
         assertEquals("com.meez.other", new JSONObject(sent.getStringExtra("data")).getString("to"));
+        assertTrue(shadowOf(air.activity).isTaskMovedToBack());
     }
 
     @Test

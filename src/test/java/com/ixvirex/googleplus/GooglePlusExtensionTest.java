@@ -10,6 +10,7 @@ import android.util.Base64;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.model.people.Person;
 
 import java.util.Set;
 
@@ -67,7 +68,7 @@ public class GooglePlusExtensionTest {
         login();
         JSONObject user = event(0, "loginSuccess");
         assertEquals("ann", user.getString("name"));
-        assertEquals(Long.toString("ann@example.com".hashCode() & 0xFFFFFFFFL), user.getString("id"));
+        assertEquals(new Person("ann@example.com").getId(), user.getString("id"));
         String claims = new String(Base64.decode(user.getString("token"), Base64.URL_SAFE));
         assertTrue(claims, claims.startsWith("com.ixvirex.sticker|ann@example.com|audience:server:client_id:web-client-1|"));
     }
