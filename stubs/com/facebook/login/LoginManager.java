@@ -47,7 +47,7 @@ public class LoginManager {
                 } else {
                     AccessToken accessToken = new AccessToken(token, data.getStringExtra(EXTRA_USER_ID));
                     AccessToken.setCurrentAccessToken(accessToken);
-                    callback.onSuccess(new LoginResult(accessToken));
+                    callback.onSuccess(new LoginResult());
                 }
             }
         });

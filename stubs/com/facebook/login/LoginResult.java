@@ -1,19 +1,8 @@
 /*
- * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): a successful login.
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): a successful login; the
+ * token it made current is AccessToken.getCurrentAccessToken().
  */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }
