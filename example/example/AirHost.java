@@ -103,6 +103,11 @@ public class AirHost implements FREContext.StatusEventListener {
 
     /** Runs the main thread until it has had nothing to do for quietMillis (at most maxMillis). */
     public void settle(long quietMillis, long maxMillis) throws InterruptedException {
+        settle(quietMillis, maxMillis, events);
+    }
+
+    /** The same, where each new entry in events also counts as something done. */
+    public static void settle(long quietMillis, long maxMillis, List<?> events) throws InterruptedException {
         long end = System.currentTimeMillis() + maxMillis, quietSince = System.currentTimeMillis();
         int seen = events.size();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < quietMillis) {

@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -205,8 +206,7 @@ public class Start {
 
     /** Prints the views, then does each @click:ID[:POSITION] and prints them again. */
     private void show(View root, List<String> args, String step) throws Exception {
-        AirHost.idle();
-        waitForMainThread();
+        AirHost.settle(500, 10000, Collections.emptyList());
         print((step == null) ? "started" : "after " + step);
         printStarted();
         print("views");
@@ -223,13 +223,6 @@ public class Start {
                 view.performClick();
             }
             show(root, args, step2);
-        }
-    }
-
-    private void waitForMainThread() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            AirHost.idle();
         }
     }
 
