@@ -19,12 +19,12 @@ import java.util.Collection;
 
 public class LoginManager {
 
-    public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    public static final String EXTRA_PERMISSIONS = "permissions";
-    public static final String EXTRA_ACCESS_TOKEN = "access_token";
-    public static final String EXTRA_USER_ID = "user_id";
-    public static final String EXTRA_ERROR = "error";
-    public static final int REQUEST_CODE = 64206;
+    private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
+    private static final String EXTRA_PERMISSIONS = "permissions";
+    private static final String EXTRA_ACCESS_TOKEN = "access_token";
+    private static final String EXTRA_USER_ID = "user_id";
+    private static final String EXTRA_ERROR = "error";
+    private static final int REQUEST_CODE = 64206;
 
     private static LoginManager instance;
 

@@ -9,7 +9,7 @@ import android.content.Intent;
 
 public class MessengerUtils {
 
-    public static final String PACKAGE_NAME = "com.facebook.orca";
+    private static final String PACKAGE_NAME = "com.facebook.orca";
 
     private static Intent intentFor(ShareToMessengerParams params) {
         return new Intent(Intent.ACTION_SEND)

@@ -7,8 +7,8 @@ import android.net.Uri;
 
 public class ShareToMessengerParams {
 
-    public final Uri uri;
-    public final String mimeType;
+    final Uri uri;
+    final String mimeType;
 
     private ShareToMessengerParams(Uri uri, String mimeType) {
         this.uri = uri;

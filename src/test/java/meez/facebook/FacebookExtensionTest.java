@@ -20,8 +20,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
 
-import meez.facebook.shim.EventBus;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,18 +111,5 @@ public class FacebookExtensionTest {
         assertNull(air.call("shareToMessenger", FREObject.newObject("/no/such.gif"), FREObject.newObject("image/gif")));
         assertNull(air.call("shareToMessenger", FREObject.newObject(sticker.getPath())));
         assertNull(shadowOf(air.activity).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void finishOrCancelQueuesThePickResultAndGoesBack() throws Exception {
-        air.call("finishShareToMessenger", FREObject.newObject(sticker.getPath()), FREObject.newObject("image/gif"));
-        assertTrue(air.activity.isFinishing());
-        EventBus.Event done = EventBus.get().pop();
-        assertEquals(EventBus.Event.Type.PICK_COMPLETE, done.eventType);
-        assertEquals("content://com.ixvirex.sticker.fileprovider/files/stickers/7_42.gif", done.eventData.getString("mediaUri"));
-        assertEquals("image/gif", done.eventData.getString("mediaType"));
-
-        air.call("cancelShareToMessenger");
-        assertEquals(EventBus.Event.Type.PICK_CANCEL, EventBus.get().pop().eventType);
     }
 }

@@ -12,14 +12,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.adobe.fre.FREObject;
 import com.ixvirex.sticker.R;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 
 import meez.facebook.shim.EventBus;
 import meez.sticker.StickerResource;
@@ -34,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import example.AirHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickActivityTest {
@@ -61,6 +67,20 @@ public class PickActivityTest {
             new File(saved, name).setLastModified(1500000000000L);
         }
         return saved;
+    }
+
+    /** The app's side of a pick: the Facebook extension, as the AIR app loads it. */
+    private static AirHost app() throws Exception {
+        // FileProvider keeps each authority's roots, but every test has a new data folder.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        return new AirHost(Extension.class.getName());
+    }
+
+    /** A sticker the app saved under its files folder. */
+    private static FREObject sticker(AirHost app, String name) throws Exception {
+        File file = new File(app.activity.getFilesDir(), name);
+        Files.write(file.toPath(), new byte[]{1});
+        return FREObject.newObject(file.getPath());
     }
 
     @Before
@@ -135,17 +155,20 @@ public class PickActivityTest {
         GridView grid = grid(controller.get());
         grid.performItemClick(null, 2, 2);
 
-        Intent app = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(PickActivity.ACTION_MESSENGER_PICK, app.getAction());
-        assertEquals("com.ixvirex.sticker.AppEntry", app.getComponent().getClassName());
-        assertEquals("/preview/8", new JSONObject(app.getStringExtra("data")).getString("path"));
+        Intent launch = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(PickActivity.ACTION_MESSENGER_PICK, launch.getAction());
+        assertEquals("com.ixvirex.sticker.AppEntry", launch.getComponent().getClassName());
+        assertEquals("/preview/8", new JSONObject(launch.getStringExtra("data")).getString("path"));
 
-        // The app saved the sticker and finished the share.
-        EventBus.get().push(EventBus.Event.Type.PICK_COMPLETE,
-                new JSONObject().put("mediaUri", "content://com.ixvirex.sticker.fileprovider/external/8_42.png").put("mediaType", "image/png"));
+        // The app saved the sticker and finishes the share.
+        AirHost app = app();
+        app.call("finishShareToMessenger", sticker(app, "8_42.png"), FREObject.newObject("image/png"));
+        assertTrue(app.activity.isFinishing());
         controller.pause().stop().restart().start().resume();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         Intent reply = shadowOf(controller.get()).getResultIntent();
-        assertEquals("content://com.ixvirex.sticker.fileprovider/external/8_42.png", reply.getDataString());
+        assertEquals("content://com.ixvirex.sticker.fileprovider/files/8_42.png", reply.getDataString());
         assertEquals("image/png", reply.getType());
     }
 
@@ -164,30 +187,36 @@ public class PickActivityTest {
 
     @Test
     public void legacyPickerRelaysTheAppsResult() throws Exception {
-        EventBus.init();
         ActivityController<LegacyPickActivity> controller = Robolectric.buildActivity(LegacyPickActivity.class).setup();
-        Intent app = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(LegacyPickActivity.ACTION_MESSENGER_PICK, app.getAction());
-        assertEquals("com.ixvirex.sticker.AppEntry", app.getComponent().getClassName());
+        Intent launch = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(LegacyPickActivity.ACTION_MESSENGER_PICK, launch.getAction());
+        assertEquals("com.ixvirex.sticker.AppEntry", launch.getComponent().getClassName());
 
-        EventBus.get().push(EventBus.Event.Type.PICK_COMPLETE,
-                new JSONObject().put("mediaUri", "content://p/files/7_42.gif").put("mediaType", "image/gif"));
+        AirHost app = app();
+        app.call("finishShareToMessenger", sticker(app, "7_42.gif"), FREObject.newObject("image/gif"));
+        assertTrue(app.activity.isFinishing());
         controller.pause().stop().restart().start();
         assertTrue(controller.get().isFinishing());
-        assertEquals("content://p/files/7_42.gif", shadowOf(controller.get()).getResultIntent().getDataString());
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        Intent reply = shadowOf(controller.get()).getResultIntent();
+        assertEquals("content://com.ixvirex.sticker.fileprovider/files/7_42.gif", reply.getDataString());
+        assertEquals("image/gif", reply.getType());
     }
 
     @Test
     public void legacyPickerFinishesWithoutReplyOnCancelOrNothing() throws Exception {
-        EventBus.init();
+        AirHost app = app();
         for (boolean cancel : new boolean[]{true, false}) {
             ActivityController<LegacyPickActivity> controller = Robolectric.buildActivity(LegacyPickActivity.class).setup();
             if (cancel) {
-                EventBus.get().push(EventBus.Event.Type.PICK_CANCEL, new JSONObject());
+                app.call("cancelShareToMessenger");
+                assertTrue(app.activity.isFinishing());
+                assertTrue(EventBus.get().hasPending());
             }
             controller.pause().stop().restart().start();
             assertTrue(controller.get().isFinishing());
             assertNull(shadowOf(controller.get()).getResultIntent());
+            assertFalse(EventBus.get().hasPending());
         }
     }
 

@@ -75,6 +75,7 @@ public class StickerKeyboardTest {
     public void withoutStickersShowsTheAddButton() {
         GridView grid = startInput("com.whatsapp");
         assertEquals(0, grid.getCount());
+        assertEquals(View.GONE, grid.getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.empty).getVisibility());
     }
 

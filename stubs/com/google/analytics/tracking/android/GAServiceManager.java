@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Analytics v2 (not served): how often queued hits are sent.
+ * Stand-in for Google Analytics v2 (not served): its dispatcher, which sends queued hits every
+ * so many seconds. Here each hit is logged when it is sent, so nothing is queued.
  */
 package com.google.analytics.tracking.android;
 
@@ -7,13 +8,10 @@ public class GAServiceManager {
 
     private static final GAServiceManager instance = new GAServiceManager();
 
-    private int dispatchPeriod;
-
     public static GAServiceManager getInstance() {
         return instance;
     }
 
     public void setDispatchPeriod(int seconds) {
-        dispatchPeriod = seconds;
     }
 }

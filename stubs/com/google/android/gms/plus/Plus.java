@@ -10,7 +10,7 @@ import com.google.android.gms.plus.model.people.Person;
 
 public class Plus {
 
-    public static final Api API = new Api("Plus.API");
+    public static final Api API = new Api();
     public static final Account AccountApi = new Account();
     public static final People PeopleApi = new People();
 
