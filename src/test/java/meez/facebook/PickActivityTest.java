@@ -76,11 +76,22 @@ public class PickActivityTest {
         return new AirHost(Extension.class.getName());
     }
 
-    /** A sticker the app saved under its files folder. */
-    private static FREObject sticker(AirHost app, String name) throws Exception {
+    /** The app saves the sticker under its files folder and finishes the share, which goes back. */
+    private static void appFinishesShare(String name, String mediaType) throws Exception {
+        AirHost app = app();
         File file = new File(app.activity.getFilesDir(), name);
         Files.write(file.toPath(), new byte[]{1});
-        return FREObject.newObject(file.getPath());
+        app.call("finishShareToMessenger", FREObject.newObject(file.getPath()), FREObject.newObject(mediaType));
+        assertTrue(app.activity.isFinishing());
+    }
+
+    /** The picker replied to Messenger with the FileProvider URI of the app's file, and its type. */
+    private static void assertRepliedWith(Activity picker, String name, String mediaType) {
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Intent reply = shadowOf(picker).getResultIntent();
+        assertEquals("content://com.ixvirex.sticker.fileprovider/files/" + name, reply.getDataString());
+        assertEquals(mediaType, reply.getType());
     }
 
     @Before
@@ -161,15 +172,9 @@ public class PickActivityTest {
         assertEquals("/preview/8", new JSONObject(launch.getStringExtra("data")).getString("path"));
 
         // The app saved the sticker and finishes the share.
-        AirHost app = app();
-        app.call("finishShareToMessenger", sticker(app, "8_42.png"), FREObject.newObject("image/png"));
-        assertTrue(app.activity.isFinishing());
+        appFinishesShare("8_42.png", "image/png");
         controller.pause().stop().restart().start().resume();
-        assertTrue(controller.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        Intent reply = shadowOf(controller.get()).getResultIntent();
-        assertEquals("content://com.ixvirex.sticker.fileprovider/files/8_42.png", reply.getDataString());
-        assertEquals("image/png", reply.getType());
+        assertRepliedWith(controller.get(), "8_42.png", "image/png");
     }
 
     @Test
@@ -192,15 +197,9 @@ public class PickActivityTest {
         assertEquals(LegacyPickActivity.ACTION_MESSENGER_PICK, launch.getAction());
         assertEquals("com.ixvirex.sticker.AppEntry", launch.getComponent().getClassName());
 
-        AirHost app = app();
-        app.call("finishShareToMessenger", sticker(app, "7_42.gif"), FREObject.newObject("image/gif"));
-        assertTrue(app.activity.isFinishing());
+        appFinishesShare("7_42.gif", "image/gif");
         controller.pause().stop().restart().start();
-        assertTrue(controller.get().isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
-        Intent reply = shadowOf(controller.get()).getResultIntent();
-        assertEquals("content://com.ixvirex.sticker.fileprovider/files/7_42.gif", reply.getDataString());
-        assertEquals("image/gif", reply.getType());
+        assertRepliedWith(controller.get(), "7_42.gif", "image/gif");
     }
 
     @Test
