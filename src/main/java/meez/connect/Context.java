@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 
 import com.adobe.fre.FREContext;
@@ -64,13 +65,19 @@ public class Context extends FREContext {
 				String action = ACTION_NAMESPACE + messageType;
 				filter.addAction(action);
 			}
-			getActivity().registerReceiver(dataReceiver, filter);
+			// Only apps holding the signature permission, the Meez apps, can send to it. Android 14
+			// also wants a receiver of other apps' broadcasts marked as exported.
+			if (Build.VERSION.SDK_INT >= 33) {
+				getActivity().registerReceiver(dataReceiver, filter, PERMISSION_MESSAGE, null, android.content.Context.RECEIVER_EXPORTED);
+			} else {
+				getActivity().registerReceiver(dataReceiver, filter, PERMISSION_MESSAGE, null);
+			}
 
 			// Intent we were started with triggers a callback
 			Intent intent = getActivity().getIntent();
 
 			Log.d(TAG, "Checking intent (action=" + intent.getAction() + ",type=" + intent.getType() + ")");
-			if (intent.getAction().contains("_REQUEST")) {
+			if (intent.getAction() != null && intent.getAction().contains("_REQUEST")) {
 				try {
 					String data = intent.getStringExtra("data");
 					JSONObject payload = new JSONObject(data);
@@ -162,7 +169,7 @@ public class Context extends FREContext {
 	            intent.putExtra("data", payload.toString());
 	            
 	            String uri = "meezconnect:/v1";
-	            intent.setData(Uri.parse(uri));
+	            intent.setDataAndType(Uri.parse(uri), MIME_TYPE_MEEZ_JSON);
 	            
 	            getActivity().startActivity(intent);
 	            
@@ -244,7 +251,7 @@ public class Context extends FREContext {
 	            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	            intent.setClassName(packageName, classPath);
 	            intent.setType(MIME_TYPE_MEEZ_JSON);
-	            intent.setData(Uri.parse(uri));
+	            intent.setDataAndType(Uri.parse(uri), MIME_TYPE_MEEZ_JSON);
 	            getActivity().startActivity(intent);
 	            result = true;
             }
@@ -445,7 +452,7 @@ public class Context extends FREContext {
 		Intent intent = new Intent(action);
 		intent.putExtra("data", data.toString());
 		intent.setType(MIME_TYPE_MEEZ_JSON);
-		getActivity().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent, PERMISSION_MESSAGE);
 	}
 	
 	public void dispatchEventWithReason(String event, JSONObject reason) {
@@ -545,7 +552,7 @@ public class Context extends FREContext {
 		Intent intent = new Intent(action);
 		intent.putExtra("data", data.toString());
 		intent.setType(MIME_TYPE_MEEZ_JSON);
-		getActivity().sendBroadcast(intent);
+		getActivity().sendBroadcast(intent, PERMISSION_MESSAGE);
 	}
 	
 	public void sendResponseData(String package_id, String action, JSONObject data) throws JSONException {
@@ -578,6 +585,9 @@ public class Context extends FREContext {
 	private static final String EVENT_SEND_RESPONSE = "sendResponse";
 	
 	private static final String MIME_TYPE_MEEZ_JSON = "application/x-meezconnect+json";
+	
+	// A signature permission (see the manifest): only the Meez apps send and receive messages
+	private static final String PERMISSION_MESSAGE = "meez.connect.permission.MESSAGE";
 	
 	private DataReceiver dataReceiver;
 	

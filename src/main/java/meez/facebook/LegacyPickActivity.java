@@ -115,9 +115,14 @@ public class LegacyPickActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        // A new or recreated instance always begins in STARTED, so its first onStart launches the
-        // main app again.
+        // A new instance begins in STARTED, so its first onStart launches the main app. One that
+        // Android recreates keeps the state and start time it saved.
         this.state = State.STARTED;
+        if (savedInstanceState != null)
+        {
+            this.state = State.valueOf(savedInstanceState.getString("state"));
+            this.startTime = savedInstanceState.getLong("startTime");
+        }
         super.onCreate(savedInstanceState);
 
         RelativeLayout layout = new RelativeLayout(this);
@@ -211,6 +216,14 @@ public class LegacyPickActivity extends Activity {
                 this.finish();
                 meez.sticker.Analytics.messengerPick.event("cancelled", "", sessionDuration);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("state", this.state.name());
+        outState.putLong("startTime", this.startTime);
     }
 
     @Override

@@ -146,9 +146,10 @@ public class PickActivity extends AppCompatActivity {
      */
     public static boolean touchFile(File file) {
         boolean ret = false;
+        RandomAccessFile raf = null;
 
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "rw");
             long len = raf.length();
             raf.setLength(len+1);
             raf.setLength(len);
@@ -156,6 +157,8 @@ public class PickActivity extends AppCompatActivity {
             ret = true;
         } catch (Exception e) {
             Log.d(TAG, "Unable to touch file " + file, e);
+        } finally {
+            closeQuietly(raf);
         }
 
         return ret;

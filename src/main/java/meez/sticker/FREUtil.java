@@ -43,8 +43,8 @@ public class FREUtil
 
 	private static FREArray toFRE(final JsonArray array) throws Exception
 	{
-		// targetIndex skips nulls, but the array keeps the source length. For example, [1, null,
-		// 2] gives length 3, with indices 0 and 1 set and index 2 unset.
+		// Each element keeps its index, and a null's slot stays unset. For example, [1, null, 2]
+		// gives length 3, with indices 0 and 2 set and index 1 unset.
 		int targetIndex = 0;
 		final FREArray result = FREArray.newArray(array.size());
 
@@ -52,6 +52,8 @@ public class FREUtil
 			// can't set nulls in AIR
 			if (!element.isJsonNull())
 				result.setObjectAt(targetIndex++, toFRE(element));
+			else
+				targetIndex++;
 
 		return result;
 	}
@@ -82,7 +84,7 @@ public class FREUtil
 		if (primitive.isString())
 			result = FREObject.newObject(primitive.getAsString());
 		else if (primitive.isNumber())
-			result = FREObject.newObject(primitive.getAsFloat());
+			result = FREObject.newObject(primitive.getAsDouble());
 		else if (primitive.isBoolean())
 			result = FREObject.newObject(primitive.getAsBoolean());
 		else

@@ -191,8 +191,9 @@ public class StickerKeyboard extends InputMethodService {
 
     //hack to update file last modified timestamp
     public static boolean touchFile(File file) {
+        RandomAccessFile raf = null;
         try {
-            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            raf = new RandomAccessFile(file, "rw");
             long filelen = raf.length();
             raf.setLength(filelen + 1);
             raf.setLength(filelen);
@@ -201,6 +202,8 @@ public class StickerKeyboard extends InputMethodService {
         } catch (Exception e) {
             Log.d(TAG, "Unable to touch file " + file, e);
             return false;
+        } finally {
+            closeQuietly(raf);
         }
     }
 

@@ -164,7 +164,10 @@ public class StickerGridAdapter extends BaseAdapter{
       @Override
       protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
-        imageView.setImageBitmap(result);
+        // A view recycled for another sticker meanwhile keeps that sticker's thumbnail
+        if (imageView.getTag() == item) {
+          imageView.setImageBitmap(result);
+        }
       }
     }.execute(imageView);
   }

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 
 import com.adobe.fre.FREObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ public class MeezConnectExtensionTest {
 
     private static final String MIME = "application/x-meezconnect+json";
     private static final String ME = "com.ixvirex.sticker";
+    private static final String PERMISSION = "meez.connect.permission.MESSAGE";
 
     private AirHost air;
 
@@ -53,8 +57,18 @@ public class MeezConnectExtensionTest {
     }
 
     private void receive(String action, String data) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("meez.connect.action." + action).setType(MIME).putExtra("data", data));
+        receive(action, data, null);
+    }
+
+    private void receive(String action, String data, String permission) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("meez.connect.action." + action).setType(MIME).putExtra("data", data), permission);
         AirHost.idle();
+    }
+
+    /** An installed app that is not a Meez app: it lacks the Meez signature permission. */
+    private android.content.Context otherApp() throws Exception {
+        install("com.example.other", "1.0");
+        return RuntimeEnvironment.getApplication().createPackageContext("com.example.other", 0);
     }
 
     private List<Intent> broadcasts() {
@@ -71,13 +85,15 @@ public class MeezConnectExtensionTest {
     }
 
     @Test
-    public void incomingMessagesBecomeEvents() {
+    public void incomingMessagesBecomeEvents() throws Exception {
         assertTrue(air.call("listen").getAsBool());
         receive("AVATAR_SAVE_IND", "{\"from\":\"com.meez.other\"}");
         receive("LOGIN_RESPONSE", "{\"from\":\"com.meez.other\",\"to\":\"" + ME + "\"}");
         receive("ACCESS_REQUEST", "{\"from\":\"com.meez.other\"}");
         receive("ACCESS_RESPONSE", "{\"from\":\"com.meez.other\",\"to\":\"com.someone.else\"}");
         receive("LOGIN_REQUEST", "not json");
+        otherApp().sendBroadcast(new Intent("meez.connect.action.LOGIN_REQUEST").setType(MIME).putExtra("data", "{\"from\":\"com.meez.other\"}"));
+        AirHost.idle();
 
         assertEquals(3, air.events.size());
         assertEquals("broadcastInd", air.events.get(0).code);
@@ -117,11 +133,22 @@ public class MeezConnectExtensionTest {
 
     @Test
     public void sendResponseBroadcastsToTheRequester() throws Exception {
+        List<Intent> outside = new ArrayList<Intent>();
+        IntentFilter filter = new IntentFilter("meez.connect.action.LOGIN_RESPONSE");
+        filter.addDataType(MIME);
+        otherApp().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                outside.add(intent);
+            }
+        }, filter);
         assertTrue(air.call("sendResponse", strings("com.meez.other", "LOGIN_RESPONSE", "{\"ok\":true}")).getAsBool());
         Intent sent = broadcasts().get(0);
         assertEquals("meez.connect.action.LOGIN_RESPONSE", sent.getAction());
         assertEquals("com.meez.other", new JSONObject(sent.getStringExtra("data")).getString("to"));
         assertTrue(shadowOf(air.activity).isTaskMovedToBack());
+        AirHost.idle();
+        assertTrue(outside.isEmpty());
     }
 
     @Test

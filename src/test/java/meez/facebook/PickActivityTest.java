@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.widget.GridView;
@@ -192,14 +193,27 @@ public class PickActivityTest {
 
     @Test
     public void legacyPickerRelaysTheAppsResult() throws Exception {
-        ActivityController<LegacyPickActivity> controller = Robolectric.buildActivity(LegacyPickActivity.class).setup();
-        Intent launch = shadowOf(controller.get()).getNextStartedActivity();
-        assertEquals(LegacyPickActivity.ACTION_MESSENGER_PICK, launch.getAction());
-        assertEquals("com.ixvirex.sticker.AppEntry", launch.getComponent().getClassName());
+        for (boolean recreated : new boolean[]{false, true}) {
+            ActivityController<LegacyPickActivity> controller = Robolectric.buildActivity(LegacyPickActivity.class).setup();
+            Intent launch = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(LegacyPickActivity.ACTION_MESSENGER_PICK, launch.getAction());
+            assertEquals("com.ixvirex.sticker.AppEntry", launch.getComponent().getClassName());
+            controller.pause().stop();
+            Bundle saved = new Bundle();
+            if (recreated) {
+                // Android destroys the relay while the app is in front, and creates it again on return
+                controller.saveInstanceState(saved).destroy();
+            }
 
-        appFinishesShare("7_42.gif", "image/gif");
-        controller.pause().stop().restart().start();
-        assertRepliedWith(controller.get(), "7_42.gif", "image/gif");
+            appFinishesShare("7_42.gif", "image/gif");
+            if (recreated) {
+                controller = Robolectric.buildActivity(LegacyPickActivity.class).setup(saved);
+            } else {
+                controller.restart().start();
+            }
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+            assertRepliedWith(controller.get(), "7_42.gif", "image/gif");
+        }
     }
 
     @Test

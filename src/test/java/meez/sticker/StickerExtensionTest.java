@@ -108,9 +108,9 @@ public class StickerExtensionTest {
     @Test
     public void appRequestCarriesTheIntentsJsonData() throws Exception {
         Intent json = new Intent("meez.stickers.action.SHARE").setType("application/json")
-                .putExtra("data", "{\"id\":\"7\",\"n\":2,\"ok\":true,\"skip\":null,\"o\":{\"k\":\"v\"},\"list\":[\"a\",null,\"b\"]}");
+                .putExtra("data", "{\"id\":\"7\",\"n\":16777217,\"ok\":true,\"skip\":null,\"o\":{\"k\":\"v\"},\"list\":[\"a\",null,\"b\"]}");
         assertEquals("meez.sticker.support.AppRequest(\"meez.stickers.action.SHARE\", null, "
-                + "Object {id=\"7\", n=2.0, ok=true, o=Object {k=\"v\"}, list=[\"a\", \"b\", null]})", appRequest(json));
+                + "Object {id=\"7\", n=1.6777217E7, ok=true, o=Object {k=\"v\"}, list=[\"a\", null, \"b\"]})", appRequest(json));
     }
 
     @Test

@@ -44,8 +44,8 @@ public class GooglePlusContext extends FREContext implements
 
 	private GoogleApiClient googleApiClient;
 	/**
-	 * Null until init() runs. assertState calls equals on the expected value, so a null state
-	 * never matches any expected state.
+	 * Null until init() runs. While it is null, only the transitions that start from the current
+	 * state pass assertState.
 	 */
 	private State state;
 	private AndroidActivityWrapper activityWrapper;
@@ -103,7 +103,7 @@ public class GooglePlusContext extends FREContext implements
 	 */
 	protected void assertState(State expectedState)
 			throws IllegalStateException {
-		if (!expectedState.equals(state)) {
+		if (expectedState != state) {
 			throw new IllegalStateException("Not in expected state (current="
 					+ state + ", expected=" + expectedState + ")");
 		}
@@ -468,7 +468,10 @@ public class GooglePlusContext extends FREContext implements
 	 */
 	public void init() {
 		// Sets IDLE without checking the old state, so calling init again resets the machine from
-		// any state.
+		// any state, after disconnecting the client of an earlier init.
+		if (this.googleApiClient != null) {
+			this.destroyGoogleApiClient();
+		}
 		this.googleApiClient = this.buildGoogleApiClient();
 		this.state = State.IDLE;
 	}
@@ -507,11 +510,16 @@ public class GooglePlusContext extends FREContext implements
 		}
 
 		// Both resolution paths, connection failure and recoverable auth error, enter RESOLVING
-		// and share REQUEST_SIGN_IN, so both retry through connectInternal.
+		// and share REQUEST_SIGN_IN. After an auth error the client is still connected, and
+		// connecting it again would call nothing back, so onConnected fetches the token again.
 		this.changeState(State.CONNECTING, State.RESOLVING);
 
-		// Connect again and expect to connect
-		this.connectInternal();
+		if (this.googleApiClient.isConnected()) {
+			this.onConnected(null);
+		} else {
+			// Connect again and expect to connect
+			this.connectInternal();
+		}
 	}
 
 	/*
@@ -627,11 +635,11 @@ public class GooglePlusContext extends FREContext implements
 
 		} catch (Throwable e) {
 			Log.w("[GooglePlus]",
-					"Unexpected state in onTokenFetched. Setting to 'CONNECT_COMPLETE'",
+					"Unexpected state in onTokenFetched. Dropping the user data",
 					e);
 
-			// Forces CONNECT_COMPLETE from any state, so fetched data is always sent.
-			this.changeState(State.CONNECT_COMPLETE, this.state);
+			// A logout or disconnect came first, so the login it ended is not reported.
+			return;
 		}
 
 		this.sendLoginData(userData);

@@ -73,8 +73,8 @@ public class AsyncStreamEncoder implements StreamEncoder, Runnable {
     @Override
     public void stopQuietly() {
         if (state.get() == State.RUNNING) {
-            // The wrapped encoder is not stopped here. The polling thread leaves its loop at the
-            // next state check, and reports no failure after this.
+            // The polling thread leaves its loop at the next state check, stops the wrapped
+            // encoder, and reports no failure after this.
             state.set(State.CANCELLING);
         }
     }
@@ -126,9 +126,13 @@ public class AsyncStreamEncoder implements StreamEncoder, Runnable {
                 }
             }
             Log.d(TAG, "Render complete (state=" + state.get() + ")");
+            if (state.get() == State.CANCELLING) {
+                enc.stopQuietly();
+            }
         }
         catch (Throwable t) {
-            if (state.get() != State.CANCELLING) {
+            enc.stopQuietly();
+            if (state.getAndSet(State.IDLE) != State.CANCELLING) {
                 listener.onEncodeFail(500, "Async failed (e=" + t + ")");
             }
         }

@@ -87,11 +87,11 @@ public class ShareMediaContext extends FREContext implements ActivityResultCallb
             FileChannel inChannel = inStream.getChannel();
             FileChannel outChannel = outStream.getChannel();
 
-			//let the media scanner know about the new file
-			scanFile(destinationFile);
-
             //this copy algorithm is fast and consumes minimal memory
             inChannel.transferTo(0, inChannel.size(), outChannel);
+
+			//let the media scanner know about the new file
+			scanFile(destinationFile);
 
             Extension.debug(String.format("File (%s) transferred", sourceFile.getName()));
             ok = true;
@@ -205,7 +205,6 @@ public class ShareMediaContext extends FREContext implements ActivityResultCallb
 
 		Intent shareIntent = new Intent();
 		shareIntent.setAction(Intent.ACTION_SEND);
-		shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		shareIntent.setPackage(packageName);
 		shareIntent.setType((isMovie) ? "video/*" : "image/*");
 		shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(mediaFile));

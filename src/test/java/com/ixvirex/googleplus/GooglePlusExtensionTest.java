@@ -120,18 +120,20 @@ public class GooglePlusExtensionTest {
     public void loginErrors() throws Exception {
         login();
         assertEquals(400, event(0, "loginError").getInt("code"));
+        air.call("requestLogout");
+        assertEquals("logoutSuccess", air.events.get(1).code);
 
         signIn("ann@example.com");
         setClientId("");
         air.call("init");
         login();
-        assertEquals(428, event(1, "loginError").getInt("code"));
+        assertEquals(428, event(2, "loginError").getInt("code"));
 
         Extension.context.onConnectionFailed(new ConnectionResult(8, null));
-        assertEquals(412, event(2, "loginError").getInt("code"));
+        assertEquals(412, event(3, "loginError").getInt("code"));
 
         air.context.dispose();
         login();
-        assertEquals(3, air.events.size());
+        assertEquals(4, air.events.size());
     }
 }

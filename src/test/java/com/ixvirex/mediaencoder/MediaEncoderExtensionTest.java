@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import com.adobe.fre.FREByteArray;
 import com.adobe.fre.FREObject;
 import com.ixvirex.mediaencoder.jcodec.JCodecVideoEncoder;
+import com.ixvirex.mediaencoder.mediacodec.MediaCodecVideoEncoder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -172,6 +173,30 @@ public class MediaEncoderExtensionTest {
     }
 
     @Test
+    public void mp4FramesWithoutADurationAdvanceByTheFrameRate() throws Exception {
+        List<Long> times = new CopyOnWriteArrayList<Long>();
+        MediaCodecVideoEncoder encoder = new MediaCodecVideoEncoder(StreamEncoder.NULL_LISTENER) {
+            @Override
+            public int submitFrame(ByteBuffer frame, FrameOptions options) throws Exception {
+                times.add(trackTime);
+                return super.submitFrame(frame, options);
+            }
+        };
+        encoder.start(new File(tmp.getRoot(), "clip.mp4"), 2, 2, false, 10, 0);
+        for (int i = 0; i < 3; i++) {
+            encoder.submitFrame(pixels(2, 2, 0xFFFFFFFF), FrameOptions.NONE);
+        }
+        encoder.stopQuietly();
+        assertEquals(Arrays.asList(0L, 100000L, 200000L), times);
+    }
+
+    /** The GIF encoder was stopped: its file ends with the GIF trailer. */
+    private void assertGifEnded(String name) throws Exception {
+        byte[] gif = Files.readAllBytes(new File(tmp.getRoot(), name).toPath());
+        assertEquals(';', gif[gif.length - 1]);
+    }
+
+    @Test
     public void cancelEndsTheSessionAndIsIgnoredWhileIdle() throws Exception {
         air.call("cancelMediaEncoding");
         assertTrue(air.events.isEmpty());
@@ -190,6 +215,7 @@ public class MediaEncoderExtensionTest {
         }
         air.call("endMediaEncoding");
         assertEquals(Arrays.asList("mediaError", "frameRendered", "frameRendered", "frameRendered", "mediaComplete"), codes(air.awaitEvents(5, 5000)));
+        assertGifEnded("a.gif");
     }
 
     @Test
@@ -212,6 +238,7 @@ public class MediaEncoderExtensionTest {
         List<AirHost.Event> events = air.awaitEvents(1, 5000);
         assertEquals("mediaError", events.get(0).code);
         assertTrue(events.get(0).level.contains("No frames available"));
+        assertGifEnded("slow.gif");
     }
 
     @Test

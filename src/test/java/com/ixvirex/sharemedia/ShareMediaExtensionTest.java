@@ -60,6 +60,8 @@ public class ShareMediaExtensionTest {
         assertEquals(9292, started.requestCode);
         assertEquals(Intent.ACTION_SEND, started.intent.getAction());
         assertEquals("com.whatsapp", started.intent.getPackage());
+        // Android answers a result request started in a new task with an immediate cancel
+        assertEquals(0, started.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("image/*", started.intent.getType());
         assertEquals(Uri.fromFile(media), started.intent.getParcelableExtra(Intent.EXTRA_STREAM));
 

@@ -91,7 +91,9 @@ public class AnimatedGifStreamEncoder implements StreamEncoder {
 
 	@Override
 	public void complete() throws Exception {
-		// Close errors are swallowed, so success is reported even if the close failed.
+		// A failed finish or close throws, so no success is reported for an unfinished file.
+		if (!enc.finish()) throw new IOException("Could not finish the GIF");
+		out.close();
 		stopQuietly();
 		listener.onEncodeSuccess();
 	}					

@@ -129,9 +129,9 @@ public class MediaCodecVideoEncoder implements Runnable, VideoEncoder {
 			((Buffer) inputBuffer).clear();
 			inputBuffer.put(yuvBuffer);
 			// Presentation times are microseconds. The first frame is at 0, and a 40 ms duration
-			// moves the next one to 40,000.
+			// moves the next one to 40,000; a frame without a duration lasts 1/frameRate s.
 			encoder.queueInputBuffer (inBufferIdx, 0, inputBuffer.position(), trackTime, 0);						
-			trackTime += options.duration * 1000;
+			trackTime += (options.duration > 0) ? options.duration * 1000 : 1000000 / frameRate;
 		} else {
 			throw new RuntimeException ("No input buffer available");
 		}
@@ -291,8 +291,12 @@ public class MediaCodecVideoEncoder implements Runnable, VideoEncoder {
 	protected void closeQuietly(MediaMuxer mux) {
 		if (mux != null) {
 			try {
-				mux.stop();
-				mux.release();
+				try {
+					mux.stop();
+				} finally {
+					// Also when stop() throws because no output format came and the muxer never started
+					mux.release();
+				}
 			} catch (Throwable e) {
 				Log.w(TAG, "Unable to closer muxer (e=" + e + ")");
 			}

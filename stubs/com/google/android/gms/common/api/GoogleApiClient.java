@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services (a sign-in service, not rebuilt here). connect() answers on the
  * main thread: connected when the device has a signed-in account, else failed with a resolution
- * that starts the account picker. The account the user picks is set by whoever plays the picker.
+ * that starts the account picker; a connected client's connect() does nothing. The account the user
+ * picks is set by whoever plays the picker.
  */
 package com.google.android.gms.common.api;
 
@@ -77,6 +78,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        if (connected) {
+            return;
+        }
         handler.post(new Runnable() {
             @Override
             public void run() {
