@@ -161,7 +161,6 @@ public class Context extends FREContext {
 
 	            Intent intent = new Intent(ACTION_NAMESPACE + action);
 	            intent.setClassName(packageName, classPath);
-	            intent.setType(MIME_TYPE_MEEZ_JSON);
 	            JSONObject payload = new JSONObject(data);
 	            payload.put("action", action);
 	            payload.put("to", packageName);
@@ -250,7 +249,6 @@ public class Context extends FREContext {
             	Intent intent = new Intent(Intent.ACTION_MAIN);
 	            intent.addCategory(Intent.CATEGORY_LAUNCHER);
 	            intent.setClassName(packageName, classPath);
-	            intent.setType(MIME_TYPE_MEEZ_JSON);
 	            intent.setDataAndType(Uri.parse(uri), MIME_TYPE_MEEZ_JSON);
 	            getActivity().startActivity(intent);
 	            result = true;

@@ -30,7 +30,6 @@ public class MeezConnectExtensionTest {
 
     private static final String MIME = "application/x-meezconnect+json";
     private static final String ME = "com.ixvirex.sticker";
-    private static final String PERMISSION = "meez.connect.permission.MESSAGE";
 
     private AirHost air;
 
@@ -57,11 +56,12 @@ public class MeezConnectExtensionTest {
     }
 
     private void receive(String action, String data) {
-        receive(action, data, null);
+        receive(RuntimeEnvironment.getApplication(), action, data);
     }
 
-    private void receive(String action, String data, String permission) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("meez.connect.action." + action).setType(MIME).putExtra("data", data), permission);
+    /** A message that the sender's app broadcasts. */
+    private void receive(android.content.Context sender, String action, String data) {
+        sender.sendBroadcast(new Intent("meez.connect.action." + action).setType(MIME).putExtra("data", data));
         AirHost.idle();
     }
 
@@ -92,8 +92,7 @@ public class MeezConnectExtensionTest {
         receive("ACCESS_REQUEST", "{\"from\":\"com.meez.other\"}");
         receive("ACCESS_RESPONSE", "{\"from\":\"com.meez.other\",\"to\":\"com.someone.else\"}");
         receive("LOGIN_REQUEST", "not json");
-        otherApp().sendBroadcast(new Intent("meez.connect.action.LOGIN_REQUEST").setType(MIME).putExtra("data", "{\"from\":\"com.meez.other\"}"));
-        AirHost.idle();
+        receive(otherApp(), "LOGIN_REQUEST", "{\"from\":\"com.meez.other\"}");
 
         assertEquals(3, air.events.size());
         assertEquals("broadcastInd", air.events.get(0).code);
