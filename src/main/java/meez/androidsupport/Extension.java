@@ -1,10 +1,11 @@
 package meez.androidsupport;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 
 import meez.sticker.BaseANE;
 
-@TargetApi( 4 )
+@TargetApi( Build.VERSION_CODES.DONUT )
 public class Extension extends BaseANE {
 	
 	public Extension() {

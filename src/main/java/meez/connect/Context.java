@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class Context extends FREContext {
 
 
@@ -67,7 +67,7 @@ public class Context extends FREContext {
 			}
 			// Only apps holding the signature permission, the Meez apps, can send to it. Android 14
 			// also wants a receiver of other apps' broadcasts marked as exported.
-			if (Build.VERSION.SDK_INT >= 33) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				getActivity().registerReceiver(dataReceiver, filter, PERMISSION_MESSAGE, null, android.content.Context.RECEIVER_EXPORTED);
 			} else {
 				getActivity().registerReceiver(dataReceiver, filter, PERMISSION_MESSAGE, null);

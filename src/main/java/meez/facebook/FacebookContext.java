@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 
@@ -40,7 +41,7 @@ import org.json.JSONObject;
  * Native extension context for Facebook login, app event logging and Messenger sharing. The
  * Facebook objects are created lazily by initialize, on the first registered function call.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class FacebookContext extends BaseFREContext implements FBSdkActivityResultCallback
 {
     private static final String APP_MESSENGER = "com.facebook.orca";

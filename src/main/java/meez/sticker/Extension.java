@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings;
@@ -31,7 +32,7 @@ import java.util.List;
 /**
  * Android AIR native extension for sticker support. Implements util methods and the functions exposed to AIR.
  */
-@TargetApi(4)
+@TargetApi(Build.VERSION_CODES.DONUT)
 public class Extension extends BaseANE
 {
 	/**
@@ -180,7 +181,7 @@ public class Extension extends BaseANE
 			state = ExtensionState.NONE;
 		} else if (!isKeyboardEnabled(serviceName, versionName))
 			state = ExtensionState.NONE;
-		else if (activeCtx.getActivity().getSharedPreferences(KEYBOARD_PREFS, 0).contains(PREF_LAST_ACCESSED_TIME))
+		else if (activeCtx.getActivity().getSharedPreferences(KEYBOARD_PREFS, Context.MODE_PRIVATE).contains(PREF_LAST_ACCESSED_TIME))
 			state = ExtensionState.USED;
 		else
 			state = ExtensionState.ENABLED;

@@ -110,7 +110,7 @@ public class Context extends FREContext implements StreamEncoderListener {
             FREArray array;
             try {
                 // Video encoding needs API level 18
-                final boolean supportsVideo = (Build.VERSION.SDK_INT >= 18);
+                final boolean supportsVideo = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
                 // The array length is fixed up front: 3 when MP4 is supported, otherwise GIF and
                 // PNG only.
                 array = FREArray.newArray("String", supportsVideo ? 3 : 2, true);

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import com.adobe.air.ActivityResultCallback;
@@ -24,7 +25,7 @@ import java.util.Map;
  * Bridges AIR calls to Android sharing and gallery saving, and listens for activity results from
  * construction until dispose.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class ShareMediaContext extends FREContext implements ActivityResultCallback
 {
     /**

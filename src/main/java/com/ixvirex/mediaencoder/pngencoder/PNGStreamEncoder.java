@@ -72,7 +72,7 @@ public class PNGStreamEncoder implements StreamEncoder {
 
 		// From API 19 the bitmap keeps straight alpha, so fully transparent black pixels take the
 		// background's RGB with alpha still zero; bgColor 0xFF336699 gives 0x00336699.
-		if (Build.VERSION.SDK_INT >= 19){ //KITKAT  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			bitmap.setPremultiplied(false);
 
 			//replace the 0x00000000 bytes of the colors array with the specified background color
