@@ -170,14 +170,14 @@ public class Context extends FREContext implements StreamEncoderListener {
         protected int execute(FREObject[] freObjects) throws Exception {
             // Expected arguments in order: content type, output path, width, height, transparency,
             // frame rate, background colour.
-            String fileFormat = freObjects[0].getAsString();
+            String contentType = freObjects[0].getAsString();
             File filePath = new File(freObjects[1].getAsString());
             int w = freObjects[2].getAsInt();
             int h = freObjects[3].getAsInt();
-            boolean t = freObjects[4].getAsBool();
-            int fr = freObjects[5].getAsInt();
-            int bgc = freObjects[6].getAsInt();
-            ctl.start(fileFormat, filePath, w, h, t, fr, bgc);
+            boolean hasTransparency = freObjects[4].getAsBool();
+            int frameRate = freObjects[5].getAsInt();
+            int backgroundColor = freObjects[6].getAsInt();
+            ctl.start(contentType, filePath, w, h, hasTransparency, frameRate, backgroundColor);
             return 0;
         }
 

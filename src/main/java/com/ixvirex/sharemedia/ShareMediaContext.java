@@ -62,7 +62,7 @@ public class ShareMediaContext extends FREContext implements ActivityResultCallb
         try { outStream.close(); } catch (Throwable t) { Extension.warn("Could not close outstream", t); }
     }
 
-    private boolean copyFileToGallery(File sourceFile, String moviesFolderName, boolean isMovie) {
+    private boolean copyFileToGallery(File sourceFile, String galleryName, boolean isMovie) {
         FileInputStream inStream = null;
         FileOutputStream outStream = null;
 		boolean ok = false;
@@ -72,7 +72,7 @@ public class ShareMediaContext extends FREContext implements ActivityResultCallb
                 ? Environment.DIRECTORY_MOVIES
                 : Environment.DIRECTORY_PICTURES);
 
-            File destinationFolder = new File(storagePath, moviesFolderName);
+            File destinationFolder = new File(storagePath, galleryName);
             // Only the album folder is created, so the public Movies or Pictures directory must
             // already exist.
             if ((!destinationFolder.exists()) && (!destinationFolder.mkdir())) {
