@@ -117,7 +117,6 @@ public class Context extends FREContext {
 	    @Override
 	    public FREObject call(FREContext context, FREObject[] args) {
 	    	
-	    	FREObject result = null;
 	    	Log.d(TAG, "SendFunction.call");
 	        try {
 	            
@@ -132,8 +131,7 @@ public class Context extends FREContext {
 	            	Log.w(TAG, "Invalid package name or action");
 	            	returnData.put("code", 400);
 	            	returnData.put("msg", "Invalid package name or action");
-	            	result = FREObject.newObject(returnData.toString());
-	            	return result;
+	            	return FREObject.newObject(returnData.toString());
 	            }
 	            
 	            // First check minimum required app version
@@ -143,8 +141,7 @@ public class Context extends FREContext {
 	            	Log.w(TAG, String.format("App not installed (%s)", packageName));
 	            	returnData.put("code", 404);
 	            	returnData.put("msg", "App not installed");
-	            	result = FREObject.newObject(returnData.toString());
-	            	return result;
+	            	return FREObject.newObject(returnData.toString());
 	            	
 	            }
 	            boolean isAppSupported = isAppSupported(targetAppVersion, minSupportedVersion);
@@ -153,8 +150,7 @@ public class Context extends FREContext {
 	            	Log.w(TAG, String.format("App (%s) not supported. App version = (%s), Required version = (%s)", packageName, targetAppVersion, minSupportedVersion));
 	            	returnData.put("code", 501);
 	            	returnData.put("msg", "App version not supported");
-	            	result = FREObject.newObject(returnData.toString());
-	            	return result;
+	            	return FREObject.newObject(returnData.toString());
 	            	
 	            }
 	            String classPath = packageName + ".AppEntry";
@@ -167,8 +163,7 @@ public class Context extends FREContext {
 	            payload.put("from", PACKAGE_NAME);
 	            intent.putExtra("data", payload.toString());
 	            
-	            String uri = "meezconnect:/v1";
-	            intent.setDataAndType(Uri.parse(uri), MIME_TYPE_MEEZ_JSON);
+	            intent.setDataAndType(Uri.parse("meezconnect:/v1"), MIME_TYPE_MEEZ_JSON);
 	            
 	            getActivity().startActivity(intent);
 	            
@@ -176,13 +171,12 @@ public class Context extends FREContext {
 	            
             	returnData.put("code", 200);
             	returnData.put("msg", "OK");
-            	result = FREObject.newObject(returnData.toString());
-            	return result;
+            	return FREObject.newObject(returnData.toString());
 	            
 	        } catch (Throwable e) {
 	            Log.e(TAG, "Could not send", e);
 	        }
-	        return result;
+	        return null;
 	    }
 	}
 	
@@ -201,8 +195,7 @@ public class Context extends FREContext {
 			if (packageName == null || packageName.length() == 0 || minSupportedVersion == null || minSupportedVersion.length() == 0) {
 				
 				Log.w(TAG, "Invalid package name or min supported version");
-				result = false;
-				return result;
+				return false;
 			}
             String targetAppVersion = getAppVersion(packageName);
             if (targetAppVersion.equalsIgnoreCase("notInstalled")) {

@@ -45,8 +45,7 @@ public class JSONPlayerParser {
 
         reader.endObject();
 
-        PlayerInfo playerInfo = new PlayerInfo(id, displayName, attribs);
-        return playerInfo;
+        return new PlayerInfo(id, displayName, attribs);
     }
 
     private static Map<String, String> readAttributes(JsonReader reader) throws IOException {

@@ -11,9 +11,7 @@ import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.GridView;
-import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.google.gson.JsonObject;
@@ -270,14 +268,14 @@ public class StickerKeyboard extends InputMethodService {
         // having run first.
         stickerSelector = (RelativeLayout) getLayoutInflater().inflate(R.layout.sticker_select, null);
 
-        ((ImageButton) stickerSelector.findViewById(R.id.editAvatar)).setOnClickListener(new View.OnClickListener() {
+        stickerSelector.findViewById(R.id.editAvatar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchMeezmaker();
             }
         });
 
-        ((Button) stickerSelector.findViewById(R.id.empty_add_button)).setOnClickListener(new View.OnClickListener() {
+        stickerSelector.findViewById(R.id.empty_add_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 launchApp(ACTION_VIEW, null);
