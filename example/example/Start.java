@@ -104,8 +104,9 @@ public class Start {
         String[] parts = arg.split(":", 3);
         Application app = RuntimeEnvironment.getApplication();
         if (parts[0].equals("@meta")) {
+            String[] pair = parts[1].split("=", 2);
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                    .applicationInfo.metaData.putString(parts[1].split("=", 2)[0], parts[1].split("=", 2)[1]);
+                    .applicationInfo.metaData.putString(pair[0], pair[1]);
             return;
         } else if (parts[0].equals("@app")) {
             PackageInfo info = new PackageInfo();
@@ -142,7 +143,8 @@ public class Start {
                 } else {
                     Intent data = (parts.length < 3) ? null : new Intent();
                     for (String extra : (data == null) ? new String[0] : parts[2].split(",")) {
-                        data.putExtra(extra.split("=", 2)[0], extra.split("=", 2)[1]);
+                        String[] pair = extra.split("=", 2);
+                        data.putExtra(pair[0], pair[1]);
                     }
                     print("result " + parts[1] + " for request " + host.result(Integer.parseInt(parts[1]), data));
                 }

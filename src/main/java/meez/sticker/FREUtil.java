@@ -48,12 +48,12 @@ public class FREUtil
 		int targetIndex = 0;
 		final FREArray result = FREArray.newArray(array.size());
 
-		for (final JsonElement element : array)
+		for (final JsonElement element : array) {
 			// can't set nulls in AIR
 			if (!element.isJsonNull())
-				result.setObjectAt(targetIndex++, toFRE(element));
-			else
-				targetIndex++;
+				result.setObjectAt(targetIndex, toFRE(element));
+			targetIndex++;
+		}
 
 		return result;
 	}

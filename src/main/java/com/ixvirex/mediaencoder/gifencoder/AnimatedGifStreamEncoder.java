@@ -94,7 +94,7 @@ public class AnimatedGifStreamEncoder implements StreamEncoder {
 		// A failed finish or close throws, so no success is reported for an unfinished file.
 		if (!enc.finish()) throw new IOException("Could not finish the GIF");
 		out.close();
-		stopQuietly();
+		this.out = null;
 		listener.onEncodeSuccess();
 	}					
 
